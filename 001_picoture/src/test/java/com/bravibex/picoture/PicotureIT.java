@@ -85,6 +85,13 @@ class PicotureIT {
             "expected " + expected + " at " + x + "," + y + " but was " + actual);
     }
 
+    /** The one JPEG of a /picture answer. */
+    private static BufferedImage jpeg(HttpResponse<byte[]> response) throws Exception {
+        assertEquals(200, response.statusCode());
+        assertEquals("image/jpeg", response.headers().firstValue("Content-Type").orElse(""));
+        return read(response.body());
+    }
+
     /** The thumbnail and the preview of a /pictures answer, checked against the layout it declares. */
     private static BufferedImage[] pictures(HttpResponse<byte[]> response) throws Exception {
         assertEquals(200, response.statusCode());
@@ -211,32 +218,29 @@ class PicotureIT {
 
     @Test
     void pictureFitsTheLimitsOnWhite() throws Exception {
-        HttpResponse<byte[]> response = post("/picture",
-            picture(800, 300, BufferedImage.TYPE_INT_ARGB, new Color(0, 0, 0, 0), Color.RED));
-        assertEquals(200, response.statusCode());
-        assertEquals("image/jpeg", response.headers().firstValue("Content-Type").orElse(""));
-        BufferedImage image = read(response.body());
+        BufferedImage image = jpeg(post("/picture",
+            picture(800, 300, BufferedImage.TYPE_INT_ARGB, new Color(0, 0, 0, 0), Color.RED)));
         assertEquals(200, image.getWidth());
         assertEquals(75, image.getHeight());
         assertColor(Color.WHITE, image, 1, 1);
         assertColor(Color.RED, image, 100, 37);
 
-        image = read(post("/picture", picture(120, 40, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)).body());
+        image = jpeg(post("/picture", picture(120, 40, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)));
         assertEquals(120, image.getWidth()); // already inside: kept
         assertEquals(40, image.getHeight());
     }
 
     @Test
     void pictureKeepsCentredEightToOneBand() throws Exception {
-        BufferedImage tall = read(post("/picture",
-            picture(100, 2000, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)).body());
+        BufferedImage tall = jpeg(post("/picture",
+            picture(100, 2000, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)));
         assertEquals(25, tall.getWidth()); // an eighth of --width 200
         assertEquals(150, tall.getHeight());
         assertColor(Color.GREEN, tall, 12, 1);
         assertColor(Color.GREEN, tall, 12, 148);
 
-        BufferedImage wide = read(post("/picture",
-            picture(2000, 100, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)).body());
+        BufferedImage wide = jpeg(post("/picture",
+            picture(2000, 100, BufferedImage.TYPE_INT_RGB, Color.BLUE, Color.GREEN)));
         assertEquals(200, wide.getWidth());
         assertEquals(18, wide.getHeight()); // an eighth of --height 150
         assertColor(Color.GREEN, wide, 1, 9);
@@ -252,9 +256,7 @@ class PicotureIT {
         assertColor(Color.BLUE, preview, 350, 450);
 
         // 612x792 pixels at 72 DPI, inside 200x150
-        HttpResponse<byte[]> response = post("/picture", "application/pdf", pdf);
-        assertEquals(200, response.statusCode());
-        BufferedImage image = read(response.body());
+        BufferedImage image = jpeg(post("/picture", "application/pdf", pdf));
         assertEquals(116, image.getWidth());
         assertEquals(150, image.getHeight());
         assertColor(Color.BLUE, image, 58, 75);
@@ -263,7 +265,7 @@ class PicotureIT {
     @Test
     void webpIsReadThroughThePlugins() throws Exception {
         byte[] webp = PicotureIT.class.getResourceAsStream("/tiny.webp").readAllBytes();
-        BufferedImage image = read(post("/picture", "image/webp", webp).body());
+        BufferedImage image = jpeg(post("/picture", "image/webp", webp));
         assertEquals(24, image.getWidth());
         assertColor(Color.BLUE, image, 12, 8);
         assertEquals(24, pictures(post("/pictures", "image/webp", webp))[0].getWidth());
