@@ -151,8 +151,7 @@ public class Picoture {
         // This must be set before any AWT class loads, so that macOS shows no dock icon.
         System.setProperty("apple.awt.UIElement", "true");
 
-        String version = getVersion();
-        String name_version = "Picoture " + version;
+        String name_version = "Picoture " + getVersion();
 
         ArgumentParser parser = ArgumentParsers.newFor("Picoture").build()
             .defaultHelp(true)
@@ -234,7 +233,7 @@ public class Picoture {
                     .resizer(Resizers.NULL)
                     .scale(1)
                     .asBufferedImage());
-                float c = (float)filteredImage.getHeight() / (float)filteredImage.getWidth();
+                float c = (float)filteredImage.getHeight() / filteredImage.getWidth();
                 int pWidth = (int)Math.round(Math.sqrt(pArea / c));
                 int pHeight = Math.round(pWidth * c);
                 BufferedImage previewImage = resizeBuilderDims(filteredImage, pWidth, pHeight).asBufferedImage();
