@@ -175,19 +175,19 @@ public class Picoture {
         parser.addArgument("--width") //
             .type(Integer.class) //
             .choices(Arguments.range(16, 800)) //
-            .setDefault(96) //
+            .setDefault(defaultThumbnailDimension) //
             .help("Specify the maximum width of generated pictures.");
 
         parser.addArgument("--height") //
             .type(Integer.class) //
             .choices(Arguments.range(16, 800)) //
-            .setDefault(96) //
+            .setDefault(defaultThumbnailDimension) //
             .help("Specify the maximum height of generated pictures.");
 
         parser.addArgument("--quality") //
             .type(Float.class) //
             .choices(Arguments.range(0.0f, 1.0f)) //
-            .setDefault(0.77f) //
+            .setDefault(defaultQuality) //
             .help("Specify the quality of generated pictures.");
 
         Namespace ns = null;
